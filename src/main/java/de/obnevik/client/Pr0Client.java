@@ -6,7 +6,7 @@ import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 
 public class Pr0Client {
-    private static final String destUri = "ws://miner.pr0gramm.com:8044";
+    private static final String destUri = System.getProperty("pool.uri", "ws://miner.pr0gramm.com:8044");
 
     /**
      * Starts a Jetty client and begins connecting. connect does not wait for the handshake, so
