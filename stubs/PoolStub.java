@@ -26,9 +26,9 @@ public class PoolStub {
 
     private final SecureRandom random = new SecureRandom();
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
-    private final Map<String, Integer> shares = new ConcurrentHashMap<>();
+    final Map<String, Integer> shares = new ConcurrentHashMap<>();
     private final long started = System.currentTimeMillis();
-    private volatile String job_id, last_job_id;
+    volatile String job_id, last_job_id;
 
     public PoolStub(int port, int seconds) throws Exception {
         Server server = new Server(port);
