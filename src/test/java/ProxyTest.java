@@ -44,6 +44,7 @@ class ProxyTest {
     @BeforeEach
     void noMiners() throws Exception {
         waitFor(XMRServer.clients::isEmpty);
+        printed.reset();
     }
 
     @Test
@@ -67,8 +68,8 @@ class ProxyTest {
             JSONObject reply = m.submit(2);
             assertEquals(2, reply.getInt("id"));
             assertEquals("OK", reply.getJSONObject("result").getString("status"));
+            waitFor(() -> pool.shares.getOrDefault("bob", 0) == 1);
             waitFor(() -> printed.toString().contains("Job accepted >> shares: 1 (0.0000 days)"));
-            assertEquals(1, pool.shares.get("bob"));
         }
     }
 
@@ -91,8 +92,9 @@ class ProxyTest {
             assertEquals(3, m.submit(3).getInt("id"));
             pool.newJob();
             waitFor(() -> XMRServer.currentjob.getJob_id().equals(pool.job_id));
-            assertEquals(4, m.submit(4).getInt("id"));
-            JSONObject push = m.read();
+            // the reply to submit 3 goes out before that submit looks at the job, so the push
+            // follows submit 3 or submit 4
+            JSONObject first = m.submit(4), push = first.has("method") ? first : m.read();
             assertEquals("job", push.getString("method"));
             assertEquals(pool.job_id, push.getJSONObject("params").getString("job_id"));
         }
