@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,6 +99,27 @@ class ProxyTest {
             assertEquals("job", push.getString("method"));
             assertEquals(pool.job_id, push.getJSONObject("params").getString("job_id"));
         }
+    }
+
+    @Test
+    void minersSubmittingAtOnceAllReachPool() throws Exception {
+        Thread[] miners = new Thread[4];
+        for (int i = 0; i < miners.length; i++) {
+            String user = "many" + i;
+            miners[i] = new Thread(() -> {
+                try (Miner m = new Miner()) {
+                    m.login(user, 1);
+                    for (int n = 0; n < 50; n++)
+                        m.submit(2);
+                } catch (Exception e) {
+                    // a dropped miner shows in the pool's count
+                }
+            });
+            miners[i].start();
+        }
+        for (Thread t : miners)
+            t.join();
+        waitFor(() -> IntStream.range(0, 4).allMatch(i -> pool.shares.getOrDefault("many" + i, 0) == 50));
     }
 
     @Test

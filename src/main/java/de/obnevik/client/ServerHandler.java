@@ -100,7 +100,7 @@ public class ServerHandler implements WebSocketListener {
 
     }
 
-    public static void send(String message) {
+    public static synchronized void send(String message) {
         try {
             session.getRemote().sendString(message);
         } catch (IOException e) {
