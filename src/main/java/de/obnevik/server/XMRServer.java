@@ -35,7 +35,7 @@ public class XMRServer {
                     try (socket) {
                         client.run();
                     } catch (IOException e) {
-                        // already closed
+                        // nothing left to do when closing fails
                     }
                 }).start();
             }
