@@ -23,6 +23,9 @@ import org.json.JSONObject;
 
 public class PoolStub {
     static final String TARGET = "b88d0600";
+    /** Hashes a share is worth: the compact target is four little-endian bytes. */
+    static final double DIFFICULTY = 0xFFFFFFFFL
+            / (double) Integer.toUnsignedLong(Integer.reverseBytes(Integer.parseUnsignedInt(TARGET, 16)));
 
     private final SecureRandom random = new SecureRandom();
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
@@ -72,13 +75,11 @@ public class PoolStub {
 
     /** Each user's hashes per second: shares times the target's difficulty over the time since start. */
     public void sendStats() {
-        long target = Integer.toUnsignedLong(Integer.reverseBytes(Integer.parseUnsignedInt(TARGET, 16)));
-        double difficulty = 0xFFFFFFFFL / (double) target;
         double seconds = Math.max(1, System.currentTimeMillis() - started) / 1000.0;
         JSONArray toplist = new JSONArray();
         double total = 0;
         for (Map.Entry<String, Integer> e : shares.entrySet()) {
-            double hashes = e.getValue() * difficulty / seconds;
+            double hashes = e.getValue() * DIFFICULTY / seconds;
             total += hashes;
             toplist.put(new JSONObject().put("name", e.getKey()).put("hashes", hashes));
         }
