@@ -46,7 +46,8 @@ public class ClientHandler implements Runnable {
     @Override
     public void run() {
 
-        try {
+        // Closing the socket also closes in and out.
+        try (Socket socket = client) {
             in = new BufferedReader(new InputStreamReader(client.getInputStream()));
             out = new PrintWriter(client.getOutputStream(), true);
             String input;

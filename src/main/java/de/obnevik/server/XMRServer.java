@@ -30,14 +30,7 @@ public class XMRServer {
                 Socket socket = server.accept();
                 ClientHandler client = new ClientHandler(socket, this);
                 clients.add(client);
-                // The miner's connection is closed once its handler is done with it.
-                new Thread(() -> {
-                    try (socket) {
-                        client.run();
-                    } catch (IOException e) {
-                        // nothing left to do when closing fails
-                    }
-                }).start();
+                new Thread(client).start();
             }
         } catch (IOException e) {
             e.printStackTrace();
