@@ -9,12 +9,20 @@ public class Pr0Client {
     private static final String destUri = System.getProperty("pool.uri", "ws://miner.pr0gramm.com:8044");
 
     /**
-     * Starts a Jetty client and begins connecting. connect does not wait for the handshake, so
-     * ServerHandler.session is only set later in onWebSocketConnect.
+     * Client of the previous pass of the main loop, stopped before the next one starts.
+     */
+    private static WebSocketClient client;
+
+    /**
+     * Stops the previous client, then starts a Jetty client and begins connecting. connect does
+     * not wait for the handshake, so ServerHandler.session is only set later in
+     * onWebSocketConnect.
      */
     public Pr0Client() {
         try {
-            WebSocketClient client = new WebSocketClient();
+            if (client != null)
+                client.stop();
+            client = new WebSocketClient();
             client.start();
 
             URI echoUri = new URI(destUri);
