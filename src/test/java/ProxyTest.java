@@ -145,7 +145,7 @@ class ProxyTest {
     @Test
     void requestedSharesArePrinted() throws Exception {
         pool.shares.put("frank", 1000);
-        ServerHandler.requrestShares("frank");
+        ServerHandler.requestShares("frank");
         waitFor(() -> printed.toString().contains("Job accepted >> shares: 1000 (0.0006 days)"));
     }
 

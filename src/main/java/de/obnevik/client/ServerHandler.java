@@ -111,7 +111,7 @@ public class ServerHandler implements WebSocketListener {
     /**
      * Builds {"type":"get_shares","params":{"user":...}} and sends it on the shared session.
      */
-    public static void requrestShares(String user) {
+    public static void requestShares(String user) {
         JSONObject response = new JSONObject();
         response.put("type", "get_shares");
         JSONObject params = new JSONObject();
