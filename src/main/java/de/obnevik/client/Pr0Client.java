@@ -25,11 +25,11 @@ public class Pr0Client {
             client = new WebSocketClient();
             client.start();
 
-            URI echoUri = new URI(destUri);
+            URI poolUri = new URI(destUri);
             
             ServerHandler handler = new ServerHandler();
             ClientUpgradeRequest request = new ClientUpgradeRequest();
-            client.connect(handler, echoUri, request);
+            client.connect(handler, poolUri, request);
             
         } catch (Exception ex) {
             System.out.println("CLIENT CRASHED!!!");
