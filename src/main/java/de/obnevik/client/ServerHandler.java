@@ -92,7 +92,7 @@ public class ServerHandler implements WebSocketListener {
 
     @Override
     public void onWebSocketConnect(Session newSession) {
-        this.session = newSession;
+        session = newSession;
     }
 
     @Override
