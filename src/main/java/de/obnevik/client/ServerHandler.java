@@ -112,11 +112,11 @@ public class ServerHandler implements WebSocketListener {
      * Builds {"type":"get_shares","params":{"user":...}} and sends it on the shared session.
      */
     public static void requestShares(String user) {
-        JSONObject response = new JSONObject();
-        response.put("type", "get_shares");
+        JSONObject request = new JSONObject();
+        request.put("type", "get_shares");
         JSONObject params = new JSONObject();
         params.put("user", user);
-        response.put("params", params);
-        send(response.toString());
+        request.put("params", params);
+        send(request.toString());
     }
 }

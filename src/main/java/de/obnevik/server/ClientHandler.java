@@ -106,16 +106,16 @@ public class ClientHandler implements Runnable {
         // The miner gets OK before the share is forwarded. The pool's answer is only logged in
         // ServerHandler.
         Responses.sendSubmitResponse(out, lineid);
-        JSONObject submit_response = new JSONObject();
-        submit_response.put("type", "submit");
+        JSONObject submit_request = new JSONObject();
+        submit_request.put("type", "submit");
         JSONObject submit_params = new JSONObject();
         submit_params.put("user", user);
         submit_params.put("job_id", job_id);
         submit_params.put("nonce", nonce);
         submit_params.put("result", result);
-        submit_response.put("params", submit_params);
+        submit_request.put("params", submit_params);
 
-        ServerHandler.send(submit_response.toString());
+        ServerHandler.send(submit_request.toString());
 
         Job todo_job = XMRServer.currentjob;
 
